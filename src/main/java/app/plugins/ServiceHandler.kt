@@ -300,6 +300,9 @@ class ServiceHandler(
         @JvmField
         var counter = 0
 
+        @JvmField
+        var appCheckBaseUrl = "https://firebaseappcheck.googleapis.com"
+
         @JvmStatic
         @Throws(GeneralSecurityException::class)
         fun fromTypeUrl(
@@ -1234,12 +1237,12 @@ class ServiceHandler(
         Support.checkMainThread()
         val node = third as Slots
         Support.checkMainThread()
-        val input = Objects.requireNonNull(node.fifth as CaptureInput?)
+        val input = Objects.requireNonNull(node.fifth as CaptureInput)
         val reader = Objects.requireNonNull(node.second as SafeCloseReader?)
         val secondaryReader = node.third as SafeCloseReader?
-        val surface = Objects.requireNonNull(input.surface)
+        val surface = Objects.requireNonNull(input.surface!!)
         surface.close()
-        val closedSurface = Objects.requireNonNull(input.surface)
+        val closedSurface = Objects.requireNonNull(input.surface!!)
         // Each reader is closed only after its surface's termination future completes, so a reader
         // is never closed while its surface may still be in use. The close listeners run on the
         // main thread.
@@ -1247,7 +1250,7 @@ class ServiceHandler(
         val postviewSurface = input.postviewSurface
         if (postviewSurface != null) {
             postviewSurface.close()
-            FutureChains.shielded(input.postviewSurface.terminationFuture).addListener(CloseAction(null, 1), Checks.mainThreadExecutor())
+            FutureChains.shielded(postviewSurface.terminationFuture).addListener(CloseAction(null, 1), Checks.mainThreadExecutor())
         }
         // The secondary surface exists only for dual-format capture, so it is released only when
         // more than one output format was configured.
@@ -1255,7 +1258,7 @@ class ServiceHandler(
             val secondarySurface = input.secondarySurface
             if (secondarySurface != null) {
                 secondarySurface.close()
-                FutureChains.shielded(input.secondarySurface.terminationFuture).addListener(CloseAction(secondaryReader, 2), Checks.mainThreadExecutor())
+                FutureChains.shielded(secondarySurface.terminationFuture).addListener(CloseAction(secondaryReader, 2), Checks.mainThreadExecutor())
             }
         }
         Objects.requireNonNull(fourth as ProcessingNode?)
@@ -1363,9 +1366,9 @@ class ServiceHandler(
             throw AppException("Too many attempts.")
         }
         val urlFormat = when (tokenType) {
-            2 -> "https://firebaseappcheck.googleapis.com/v1/projects/%s/apps/%s:exchangeDebugToken?key=%s"
-            3 -> "https://firebaseappcheck.googleapis.com/v1/projects/%s/apps/%s:exchangePlayIntegrityToken?key=%s"
-            4 -> "https://firebaseappcheck.googleapis.com/v1/projects/%s/apps/%s:exchangeRecaptchaEnterpriseToken?key=%s"
+            2 -> "$appCheckBaseUrl/v1/projects/%s/apps/%s:exchangeDebugToken?key=%s"
+            3 -> "$appCheckBaseUrl/v1/projects/%s/apps/%s:exchangePlayIntegrityToken?key=%s"
+            4 -> "$appCheckBaseUrl/v1/projects/%s/apps/%s:exchangeRecaptchaEnterpriseToken?key=%s"
             else -> {
                 Fail.illegalArgument("Unknown token type.")
                 return null

@@ -1,0 +1,6 @@
+package adapters
+
+import android.media.ImageReader
+import cameracore.ImageReaderSource
+
+class ReaderProxy(override val reader: ImageReader) : ImageReaderSource

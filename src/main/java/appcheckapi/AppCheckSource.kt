@@ -1,0 +1,3 @@
+package appcheckapi
+
+interface AppCheckSource

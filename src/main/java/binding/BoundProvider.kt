@@ -1,0 +1,5 @@
+package binding
+
+fun interface BoundProvider {
+    fun get(): Any?
+}

@@ -1,0 +1,6 @@
+package certs
+
+object Texts {
+    @JvmStatic
+    fun emptyToNull(value: String?): String? = if (value.isNullOrEmpty()) null else value
+}

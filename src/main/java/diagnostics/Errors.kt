@@ -1,0 +1,8 @@
+package diagnostics
+
+object Errors {
+    @JvmStatic
+    fun raise(name: String, prefix: String) {
+        throw IllegalStateException(prefix + name)
+    }
+}

@@ -1,0 +1,5 @@
+package factories
+
+interface InstanceFactory {
+    fun get(): Any?
+}

@@ -1,0 +1,3 @@
+package fis
+
+interface InstallationsApi

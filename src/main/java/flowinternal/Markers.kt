@@ -1,0 +1,6 @@
+package flowinternal
+
+object Markers {
+    // Stands for a null value in a state holder.
+    @JvmField val NULL = Any()
+}

@@ -1,0 +1,7 @@
+package modules
+
+import fbcore.AppHandle
+
+interface AppModule {
+    val app: AppHandle
+}

@@ -1,0 +1,3 @@
+package ops
+
+class JpegOperation(@JvmField val quirks: List<Any>)

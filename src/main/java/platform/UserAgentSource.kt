@@ -1,0 +1,5 @@
+package platform
+
+fun interface UserAgentSource {
+    fun userAgent(): String
+}

@@ -1,0 +1,5 @@
+package shared
+
+fun interface InstanceRequest {
+    fun onToken(token: String)
+}

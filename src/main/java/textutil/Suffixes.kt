@@ -1,0 +1,6 @@
+package textutil
+
+object Suffixes {
+    @JvmStatic
+    fun append(a: String?, b: String?): String = a + b
+}

@@ -1,0 +1,7 @@
+package values
+
+object Ignored {
+    @JvmStatic
+    fun consume(value: Any?) {
+    }
+}

@@ -1,0 +1,19 @@
+// Stands in for the storage server: holds object names and lists them a page at a time. Names
+// ending in "/" are prefixes, the others items; a page token is the index of the next name.
+package com.google.firebase.storage
+
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+
+class n_2(@JvmField val names: List<String>, @JvmField val pageSize: Int) {
+    fun c(maxResults: Int?, pageToken: String?): Task<h_2> = try {
+        val start = pageToken?.toInt() ?: 0
+        val end = minOf(start + (maxResults ?: pageSize), names.size)
+        val page = names.subList(start, end)
+        val next = if (end < names.size) end.toString() else null
+        Tasks.forResult(h_2(page.filterNot { it.endsWith("/") }, page.filter { it.endsWith("/") }, next))
+    } catch (e: RuntimeException) {
+        // An unknown page token fails the page.
+        Tasks.forException(e)
+    }
+}
