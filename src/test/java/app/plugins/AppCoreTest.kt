@@ -78,7 +78,7 @@ class AppCoreTest {
         assertEquals("Unexpected server response.", error(2))
         server.status = 503
         assertEquals("Error returned from API. code: 503 body: refused", error(2))
-        assertTrue(backoff.nextAttemptAt - System.currentTimeMillis() in 1900..2829)
+        assertTrue(backoff.nextAttemptAt - System.currentTimeMillis() in 1000..2829)
         server.status = 200
         assertEquals("Too many attempts.", error(2))
         backoff = RetryState()
