@@ -2,10 +2,10 @@ import android.content.Intent
 import app.plugins.ServiceHandler
 import appcheck.AppCheckClient
 import channels.PreferencePair
-import com.google.android.gms.internal.firebase_auth_api.a5_2
-import com.google.android.gms.internal.firebase_auth_api.i5_2
-import com.google.android.gms.internal.firebase_auth_api.v2_2
 import com.google.android.gms.tasks.Tasks
+import com.google.crypto.tink.proto.KeyData
+import com.google.crypto.tink.proto.OutputPrefixType
+import com.google.crypto.tink.shaded.protobuf.ByteString
 import cues.CueData
 import devicekeystore.AndroidKeyStoreProvider
 import fbcore.AppHandle
@@ -29,9 +29,9 @@ class Example {
 
     @Test
     fun run() {
-        println("type URL: " + ServiceHandler.fromTypeUrl("example/AesKey", v2_2(), a5_2(), i5_2.e, null)!!.first)
+        println("type URL: " + ServiceHandler.fromTypeUrl("example/AesKey", ByteString.EMPTY, KeyData.KeyMaterialType.SYMMETRIC, OutputPrefixType.RAW, null)!!.first)
         try {
-            ServiceHandler.fromTypeUrl("example/Aes Key", v2_2(), a5_2(), i5_2.e, null)
+            ServiceHandler.fromTypeUrl("example/Aes Key", ByteString.EMPTY, KeyData.KeyMaterialType.SYMMETRIC, OutputPrefixType.RAW, null)
         } catch (e: Exception) {
             println("type URL refused: " + e.message)
         }

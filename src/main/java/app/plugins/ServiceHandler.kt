@@ -85,11 +85,9 @@ import ciphers.StorageAlgorithm
 import ciphers.StorageCipher
 
 import com.google.android.gms.internal.firebase_auth_api.a2_2
-import com.google.android.gms.internal.firebase_auth_api.a5_2
 import com.google.android.gms.internal.firebase_auth_api.b0_2
 import com.google.android.gms.internal.firebase_auth_api.c1_2
 import com.google.android.gms.internal.firebase_auth_api.d9_2
-import com.google.android.gms.internal.firebase_auth_api.i5_2
 import com.google.android.gms.internal.firebase_auth_api.j0_2
 import com.google.android.gms.internal.firebase_auth_api.k_2
 import com.google.android.gms.internal.firebase_auth_api.l1_2
@@ -98,7 +96,6 @@ import com.google.android.gms.internal.firebase_auth_api.n1_2
 import com.google.android.gms.internal.firebase_auth_api.q0_2
 import com.google.android.gms.internal.firebase_auth_api.q1_2
 import com.google.android.gms.internal.firebase_auth_api.q4_2
-import com.google.android.gms.internal.firebase_auth_api.v2_2
 import com.google.android.gms.internal.firebase_auth_api.x9_2
 import com.google.android.gms.internal.firebase_auth_api.y1_2
 import com.google.android.gms.internal.measurement.ae_2
@@ -107,6 +104,9 @@ import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
+import com.google.crypto.tink.proto.KeyData
+import com.google.crypto.tink.proto.OutputPrefixType
+import com.google.crypto.tink.shaded.protobuf.ByteString
 import com.google.firebase.auth.FirebaseAuthRegistrar
 import com.google.firebase.iid.FirebaseInstanceId
 
@@ -306,34 +306,33 @@ class ServiceHandler(
         @JvmStatic
         @Throws(GeneralSecurityException::class)
         fun fromTypeUrl(
-            s: String,
-            v2: v2_2,
-            a5: a5_2,
-            i5: i5_2,
-            num: Int?
+            typeUrl: String,
+            value: ByteString,
+            keyMaterialType: KeyData.KeyMaterialType,
+            outputPrefixType: OutputPrefixType,
+            idRequirement: Int?
         ): ServiceHandler? {
-            val raw = i5_2.e
             // The idRequirement must be present exactly when the prefix type is not RAW: a RAW
             // type with an id fails, and a non-RAW type without one fails.
-            if (num != null && i5 == raw) {
+            if (idRequirement != null && outputPrefixType == OutputPrefixType.RAW) {
                 Failures.generalSecurity("Cannot set idRequirement for OutputPrefixType RAW")
-            } else if (num == null && i5 != raw) {
+            } else if (idRequirement == null && outputPrefixType != OutputPrefixType.RAW) {
                 Failures.generalSecurity("Cannot have null idRequirement unless OutputPrefixType is RAW")
             } else {
-                val length = s.length
-                for (i2 in 0 until length) {
-                    val charAt = s[i2]
+                for (i in 0 until typeUrl.length) {
+                    val character = typeUrl[i]
                     // Every character must be printable ASCII from '!' to '~'. Space and control
                     // characters are rejected, so "a b" fails at position 1.
-                    if (charAt < '!' || charAt > '~') {
+                    if (character < '!' || character > '~') {
                         throw GeneralSecurityException(
-                            "typeURL " + s + " contains non-ascii character at position "
-                                    + i2
+                            "typeURL " + typeUrl + " contains non-ascii character at position "
+                                    + i
                         )
                     }
                 }
-                // Type 7 keeps the type URL, v2, a5, prefix type and idRequirement in slot order.
-                return ServiceHandler(s, v2, a5, i5, num, 7)
+                // Type 7 keeps the type URL, value, key material type, prefix type and
+                // idRequirement in slot order.
+                return ServiceHandler(typeUrl, value, keyMaterialType, outputPrefixType, idRequirement, 7)
             }
             // This is reached only if the failure helper above returns instead of throwing.
             return null

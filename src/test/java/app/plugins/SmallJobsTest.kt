@@ -2,9 +2,11 @@ package app.plugins
 
 import analytics.MeasurementClient
 import android.util.Range
-import com.google.android.gms.internal.firebase_auth_api.*
 import com.google.android.gms.internal.measurement.*
 import com.google.android.gms.tasks.*
+import com.google.crypto.tink.proto.KeyData
+import com.google.crypto.tink.proto.OutputPrefixType
+import com.google.crypto.tink.shaded.protobuf.ByteString
 import com.google.firebase.storage.*
 import flowinternal.Markers
 import flows.StateHolder
@@ -16,17 +18,17 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SmallJobsTest {
-    private fun typeUrl(url: String, prefix: i5_2, id: Int?) = ServiceHandler.fromTypeUrl(url, v2_2(), a5_2(), prefix, id)
+    private fun typeUrl(url: String, prefix: OutputPrefixType, id: Int?) = ServiceHandler.fromTypeUrl(url, ByteString.EMPTY, KeyData.KeyMaterialType.SYMMETRIC, prefix, id)
 
     private fun message(job: () -> Any?) = assertThrows(Exception::class.java) { job() }.message
 
     @Test
     fun fromTypeUrl() {
-        val handler = typeUrl("a/B", i5_2.a, 5)!!
+        val handler = typeUrl("a/B", OutputPrefixType.TINK, 5)!!
         assertEquals(listOf("a/B", 5, 7), listOf(handler.first, handler.fifth, handler.type))
-        assertEquals("Cannot set idRequirement for OutputPrefixType RAW", message { typeUrl("t", i5_2.e, 1) })
-        assertEquals("Cannot have null idRequirement unless OutputPrefixType is RAW", message { typeUrl("t", i5_2.a, null) })
-        assertEquals("typeURL a b contains non-ascii character at position 1", message { typeUrl("a b", i5_2.e, null) })
+        assertEquals("Cannot set idRequirement for OutputPrefixType RAW", message { typeUrl("t", OutputPrefixType.RAW, 1) })
+        assertEquals("Cannot have null idRequirement unless OutputPrefixType is RAW", message { typeUrl("t", OutputPrefixType.TINK, null) })
+        assertEquals("typeURL a b contains non-ascii character at position 1", message { typeUrl("a b", OutputPrefixType.RAW, null) })
     }
 
     @Test
