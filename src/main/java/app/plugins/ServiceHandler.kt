@@ -84,20 +84,19 @@ import ciphers.KeyCipher
 import ciphers.StorageAlgorithm
 import ciphers.StorageCipher
 
-import com.google.android.gms.internal.firebase_auth_api.a2_2
-import com.google.android.gms.internal.firebase_auth_api.b0_2
-import com.google.android.gms.internal.firebase_auth_api.c1_2
-import com.google.android.gms.internal.firebase_auth_api.d9_2
-import com.google.android.gms.internal.firebase_auth_api.j0_2
-import com.google.android.gms.internal.firebase_auth_api.k_2
-import com.google.android.gms.internal.firebase_auth_api.l1_2
-import com.google.android.gms.internal.firebase_auth_api.m1_2
-import com.google.android.gms.internal.firebase_auth_api.n1_2
-import com.google.android.gms.internal.firebase_auth_api.q0_2
-import com.google.android.gms.internal.firebase_auth_api.q1_2
-import com.google.android.gms.internal.firebase_auth_api.q4_2
+import com.google.android.gms.internal.firebase_auth_api.AccountUser
+import com.google.android.gms.internal.firebase_auth_api.AuthBackend
+import com.google.android.gms.internal.firebase_auth_api.BackendCallback
+import com.google.android.gms.internal.firebase_auth_api.ListHolder
+import com.google.android.gms.internal.firebase_auth_api.LookupReply
+import com.google.android.gms.internal.firebase_auth_api.Passkeys
+import com.google.android.gms.internal.firebase_auth_api.Response
+import com.google.android.gms.internal.firebase_auth_api.ResponseCallback
+import com.google.android.gms.internal.firebase_auth_api.SecureToken
+import com.google.android.gms.internal.firebase_auth_api.SignedInState
+import com.google.android.gms.internal.firebase_auth_api.UpdateReply
+import com.google.android.gms.internal.firebase_auth_api.UpdateRequest
 import com.google.android.gms.internal.firebase_auth_api.x9_2
-import com.google.android.gms.internal.firebase_auth_api.y1_2
 import com.google.android.gms.internal.measurement.ae_2
 import com.google.android.gms.internal.measurement.kb_2
 import com.google.android.gms.tasks.Continuation
@@ -293,7 +292,7 @@ class ServiceHandler(
     @JvmField var fifth: Any?,
     @JvmField val type: Int
 
-) : q0_2,
+) : ResponseCallback,
     Continuation<Any?, Task<Any?>>, InstanceCreator, ValueFactory, MigrationCallback, InstanceFactory, TimedCues {
 
     companion object {
@@ -512,29 +511,29 @@ class ServiceHandler(
     ) : this(first, second, third, fourth, last, type)
 
     constructor(
-        client: b0_2,
-        callback: q0_2,
-        user: n1_2,
-        token: q1_2,
-        request: y1_2,
-        settings: d9_2
+        client: SignedInState,
+        callback: ResponseCallback,
+        user: AccountUser,
+        token: SecureToken,
+        request: UpdateRequest,
+        backend: AuthBackend
     ) : this(request, user, client, token, callback, 3) {
-        Objects.requireNonNull(settings)
+        Objects.requireNonNull(backend)
     }
 
     /**
-     * Type 4 keeps the callback, client, token, request and settings, which m() passes on for the
-     * first looked-up user.
+     * Type 4 keeps the callback, client, token, request and backend, which onResponse() passes on
+     * for the first looked-up user.
      */
     constructor(
-        client: b0_2,
-        callback: q0_2,
-        token: q1_2,
-        request: y1_2,
-        settings: d9_2
+        client: SignedInState,
+        callback: ResponseCallback,
+        token: SecureToken,
+        request: UpdateRequest,
+        backend: AuthBackend
     ) : this(callback, client, token, request, null, 4) {
-        Objects.requireNonNull(settings)
-        this.fifth = settings
+        Objects.requireNonNull(backend)
+        this.fifth = backend
     }
 
     /**
@@ -1425,119 +1424,115 @@ class ServiceHandler(
     /**
      * Type 3 applies a profile update. Attributes listed for deletion are cleared, and other
      * fields are overwritten only by non-null request values. The provider list is always replaced
-     * by the response's list.
+     * by the reply's list.
      */
-    override fun m(o: j0_2) {
+    override fun onResponse(response: Response) {
         when (type) {
             3 -> {
-                val user = second as n1_2
-                val response = o as a2_2
-                val request = first as y1_2
+                val user = second as AccountUser
+                val reply = response as UpdateReply
+                val request = first as UpdateRequest
                 Require.notEmpty("EMAIL")
-                val deleteAttributes = request.O as m1_2
+                val deleteAttributes = request.deleteAttributes
 
-                if (deleteAttributes.a.contains("EMAIL")) {
-                    user.b = null
+                if (deleteAttributes.values.contains("EMAIL")) {
+                    user.email = null
                 } else {
-                    val email = request.d as String?
+                    val email = request.email
                     if (email != null) {
-                        user.b = email
+                        user.email = email
                     }
                 }
 
                 Require.notEmpty("DISPLAY_NAME")
-                if (deleteAttributes.a.contains("DISPLAY_NAME")) {
-                    user.d = null
+                if (deleteAttributes.values.contains("DISPLAY_NAME")) {
+                    user.displayName = null
                 } else {
-                    val displayName = request.c as String?
+                    val displayName = request.displayName
                     if (displayName != null) {
-                        user.d = displayName
+                        user.displayName = displayName
                     }
                 }
 
                 Require.notEmpty("PHOTO_URL")
-                if (deleteAttributes.a.contains("PHOTO_URL")) {
-                    user.e = null
+                if (deleteAttributes.values.contains("PHOTO_URL")) {
+                    user.photoUrl = null
                 } else {
-                    val photoUrl = request.M as String?
+                    val photoUrl = request.photoUrl
                     if (photoUrl != null) {
-                        user.e = photoUrl
+                        user.photoUrl = photoUrl
                     }
                 }
 
-                if (!TextUtils.isEmpty(request.e as String?)) {
-                    val bytes = "redacted".toByteArray()
-                    Require.notEmpty(Base64.encodeToString(bytes, 0))
+                if (!TextUtils.isEmpty(request.password)) {
+                    Require.notEmpty(Base64.encodeToString("redacted".toByteArray(), Base64.DEFAULT))
                 }
 
                 Require.notEmpty("delete_passkey")
-                if (deleteAttributes.a.contains("delete_passkey")) {
-                    c1_2.b
-                    val passkeys = q4_2.e
+                if (deleteAttributes.values.contains("delete_passkey")) {
+                    val passkeys = Passkeys.EMPTY
                     Require.notNull(passkeys)
-                    user.m = passkeys
+                    user.passkeys = passkeys
                 }
 
-                val providers = response.b
-                val providerList = providers?.a
-                val providerIds = providerList ?: ArrayList<Any?>()
-                val providerAttributes = m1_2()
-                user.f = providerAttributes
-                providerAttributes.a.addAll(providerIds)
+                val providerIds = reply.providers?.values ?: ArrayList<Any?>()
+                val providerAttributes = ListHolder()
+                user.providers = providerAttributes
+                providerAttributes.values.addAll(providerIds)
 
-                val client = third as b0_2
-                var token = fourth as q1_2
+                val client = third as SignedInState
+                var token = fourth as SecureToken
                 Require.notNull(token)
-                val idToken = response.c
-                val refreshToken = response.d
-                // The token is replaced only when the response has both an id token and a refresh
-                // token. The new token keeps the old token's d field.
+                val idToken = reply.idToken
+                val refreshToken = reply.refreshToken
+                // The token is replaced only when the reply has both an id token and a refresh
+                // token. The new token keeps the old token's type.
                 if (!TextUtils.isEmpty(idToken) && !TextUtils.isEmpty(refreshToken)) {
-                    token = q1_2(
+                    token = SecureToken(
                         refreshToken,
                         idToken,
-                        java.lang.Long.valueOf(response.e), token.d
+                        reply.expiresIn, token.tokenType
                     )
                 }
-                client.p(token, user)
+                client.update(token, user)
             }
             4 -> {
-                val callback = first as q0_2
-                val users = (o as l1_2).a.a
-                // Only the first user in the lookup result is used. An empty or missing list goes
-                // to the failure callback.
-                if (users != null && !users.isEmpty()) {
-                    val settings = fifth as d9_2
-                    val client = second as b0_2
-                    val token = third as q1_2
-                    d9_2.x(
+                val callback = first as ResponseCallback
+                val users = (response as LookupReply).users.values
+                // Only the first user in the lookup result is used. An empty list goes to the
+                // failure callback.
+                if (!users.isEmpty()) {
+                    val backend = fifth as AuthBackend
+                    val client = second as SignedInState
+                    val token = third as SecureToken
+                    AuthBackend.updateAccount(
                         client,
                         callback,
-                        users[0] as n1_2,
+                        users[0] as AccountUser,
                         token,
-                        fourth as y1_2,
-                        settings
+                        fourth as UpdateRequest,
+                        backend
                     )
                 } else {
-                    callback.zza_3("No users")
+                    callback.onFailure("No users")
                 }
             }
             else -> {
-                val callback = first as k_2
-                val users = (o as l1_2).a.a
-                if (users != null && !users.isEmpty()) {
-                    val user = users[0] as n1_2
-                    val request = y1_2(0)
-                    val idToken = (second as q1_2).b
+                val callback = first as BackendCallback
+                val users = (response as LookupReply).users.values
+                if (!users.isEmpty()) {
+                    val user = users[0] as AccountUser
+                    val request = UpdateRequest(0)
+                    val idToken = (second as SecureToken).idToken
                     Require.notEmpty(idToken)
-                    request.b = idToken
+                    request.idToken = idToken
                     val email = third as String?
                     Require.notEmpty(email)
-                    (request.P as m1_2).a.add(email)
-                    val settings = (fifth as k_2).d
-                    d9_2.x(fourth as b0_2, callback, user, second as q1_2, request, settings)
+                    request.deleteProviders.values.add(email)
+                    val backend = (fifth as BackendCallback).backend
+                    AuthBackend.updateAccount(fourth as SignedInState, callback, user, second as SecureToken, request, backend)
                 } else {
-                    callback.zza_3("No users.")
+                    callback.onFailure("No users.")
                 }
             }
         }
@@ -1918,13 +1913,13 @@ class ServiceHandler(
      * Type 3 forwards failures to fifth and type 4 to first. Other types parse the message into a
      * status for the client in fourth.
      */
-    override fun zza_3(s: String) {
+    override fun onFailure(message: String) {
         when (type) {
-            3 -> (fifth as q0_2).zza_3(s)
-            4 -> (first as q0_2).zza_3(s)
+            3 -> (fifth as ResponseCallback).onFailure(message)
+            4 -> (first as ResponseCallback).onFailure(message)
             else -> {
-                val status = StatusParser.parse(s)
-                (fourth as b0_2).a(status)
+                val status = StatusParser.parse(message)
+                (fourth as SignedInState).fail(status)
             }
         }
     }

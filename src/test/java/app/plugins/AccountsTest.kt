@@ -25,56 +25,56 @@ class AccountsTest {
     class V : InstallationsApi, SettingsCache, SessionEventSink, BackgroundContext, SessionGenerator, AppEnvironment, SettingsStore, SettingsFetcher
 
     private val failures = ArrayList<String>()
-    private val callback = object : k_2 {
-        override val d = d9_2()
-        override fun m(o: j0_2) {}
-        override fun zza_3(s: String) { failures.add(s) }
+    private val callback = object : BackendCallback {
+        override val backend = AuthBackend()
+        override fun onResponse(response: Response) {}
+        override fun onFailure(message: String) { failures.add(message) }
     }
-    private val client = b0_2(listOf())
-    private val token = q1_2("refresh", "id", 60L, "Bearer")
+    private val client = SignedInState(listOf())
+    private val token = SecureToken("refresh", "id", 60L, "Bearer")
     private val seen = ArrayList<List<Any?>>()
     private val scheduler = EventScheduler({ it.run() }, { it.takeIf { it == "cloud" } }, Deferred(), { c, e -> seen.add(listOf(c.backendName, c.priority, e.transportName, e.eventMillis, e.uptimeMillis, String(e.payload!!.bytes))) }, { _, _ -> })
 
-    private fun user(vararg providers: String) = n1_2().apply { d = "Old"; f.a.addAll(providers) }
+    private fun user(vararg providers: String) = AccountUser().apply { displayName = "Old"; this.providers.values.addAll(providers) }
 
     private fun schedule(backend: String, transformer: Transformer?) = ServiceHandler(EventContext(backend, 0), "logs", Encoding("json"),
         transformer, EventRuntime(scheduler, { 100 }, { 7 }), 0).schedule(Event("hi", 2)) { seen.add(listOf(it)) }
 
     @Test
     fun update() {
-        val user = user("phone").apply { m = listOf("key") }
-        val request = y1_2(0).apply { d = "new@x"; O.a.addAll(listOf("DISPLAY_NAME", "delete_passkey")) }
-        val handler = ServiceHandler(client, callback, user, token, request, d9_2())
-        handler.m(a2_2().apply { c = "id2"; d = "refresh2"; e = 90 })
+        val user = user("phone").apply { passkeys = listOf("key") }
+        val request = UpdateRequest(0).apply { email = "new@x"; deleteAttributes.values.addAll(listOf("DISPLAY_NAME", "delete_passkey")) }
+        val handler = ServiceHandler(client, callback, user, token, request, AuthBackend())
+        handler.onResponse(UpdateReply().apply { idToken = "id2"; refreshToken = "refresh2"; expiresIn = 90 })
         val t = client.token!!
-        handler.m(a2_2().apply { b = m1_2().apply { a.add("password") }; c = "id3" })
-        handler.zza_3("a")
-        assertEquals(listOf("new@x", null, q4_2.e, listOf("password"), user, token, "refresh2", "id2", 90L, "Bearer", listOf("a")),
-            listOf(user.b, user.d, user.m, user.f.a, client.user, client.token, t.a, t.b, t.c, t.d, failures))
+        handler.onResponse(UpdateReply().apply { providers = ListHolder().apply { values.add("password") }; idToken = "id3" })
+        handler.onFailure("a")
+        assertEquals(listOf("new@x", null, Passkeys.EMPTY, listOf("password"), user, token, "refresh2", "id2", 90L, "Bearer", listOf("a")),
+            listOf(user.email, user.displayName, user.passkeys, user.providers.values, client.user, client.token, t.refreshToken, t.idToken, t.expiresIn, t.tokenType, failures))
     }
 
     @Test
     fun lookupThenUpdate() {
         val first = user("phone", "password")
-        with(ServiceHandler(client, callback, token, y1_2(0).apply { c = "New" }, d9_2())) {
-            m(l1_2().apply { a.a.addAll(listOf(first, user())) })
-            m(l1_2())
-            zza_3("b")
+        with(ServiceHandler(client, callback, token, UpdateRequest(0).apply { displayName = "New" }, AuthBackend())) {
+            onResponse(LookupReply().apply { users.values.addAll(listOf(first, user())) })
+            onResponse(LookupReply())
+            onFailure("b")
         }
         val named = client.user
         with(ServiceHandler(callback, token, "phone", client, callback, 5)) {
-            m(l1_2().apply { a.a.add(first) })
-            m(l1_2())
-            zza_3("E: gone")
+            onResponse(LookupReply().apply { users.values.add(first) })
+            onResponse(LookupReply())
+            onFailure("E: gone")
         }
         assertEquals(listOf("New", first, listOf("password"), listOf("No users", "b", "No users."), "E", "gone"),
-            listOf(first.d, named, first.f.a, failures, client.failure!!.code, client.failure!!.detail))
+            listOf(first.displayName, named, first.providers.values, failures, client.failure!!.code, client.failure!!.detail))
     }
 
     @Test
     fun create() {
         val keys = List(5) { object : QualifiedKey {} }
-        assertEquals(listOf(0, 1, 2, 3, 4), (ServiceHandler(keys[0], keys[1], keys[2], keys[3], keys[4], 0).create { keys.indexOf(it) } as b0_2).components)
+        assertEquals(listOf(0, 1, 2, 3, 4), (ServiceHandler(keys[0], keys[1], keys[2], keys[3], keys[4], 0).create { keys.indexOf(it) } as SignedInState).components)
     }
 
     @Test

@@ -1,7 +1,7 @@
 // Stand-in for the sign-in library's component registrar: builds the signed-in state.
 package com.google.firebase.auth
 
-import com.google.android.gms.internal.firebase_auth_api.b0_2
+import com.google.android.gms.internal.firebase_auth_api.SignedInState
 import components.DependencyContainer
 import components.QualifiedKey
 
@@ -15,5 +15,5 @@ object FirebaseAuthRegistrar {
         q4: QualifiedKey,
         q5: QualifiedKey,
         container: DependencyContainer
-    ) = b0_2(listOf(q1, q2, q3, q4, q5).map(container::get))
+    ) = SignedInState(listOf(q1, q2, q3, q4, q5).map(container::get))
 }

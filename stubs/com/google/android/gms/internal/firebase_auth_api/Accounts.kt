@@ -6,98 +6,88 @@ import app.plugins.ServiceHandler
 import text.StatusParser
 
 // Gets a backend reply, or a failure message.
-interface q0_2 {
-    fun m(o: j0_2)
+interface ResponseCallback {
+    fun onResponse(response: Response)
 
-    fun zza_3(s: String)
+    fun onFailure(message: String)
 }
 
 // A backend reply.
-interface j0_2
+interface Response
 
 // A list holder.
-class m1_2 {
-    @JvmField val a: MutableList<Any?> = ArrayList()
+class ListHolder {
+    @JvmField val values: MutableList<Any?> = ArrayList()
 }
 
-// Update reply: b providers, c id token, d refresh token, e seconds to expiry.
-class a2_2 : j0_2 {
-    @JvmField var b: m1_2? = null
-    @JvmField var c: String? = null
-    @JvmField var d: String? = null
-    @JvmField var e = 0L
+// Update reply: providers, id token, refresh token, seconds to expiry.
+class UpdateReply : Response {
+    @JvmField var providers: ListHolder? = null
+    @JvmField var idToken: String? = null
+    @JvmField var refreshToken: String? = null
+    @JvmField var expiresIn = 0L
 }
 
-// Lookup reply: a holds the users.
-class l1_2 : j0_2 {
-    @JvmField val a = m1_2()
+// Lookup reply.
+class LookupReply : Response {
+    @JvmField val users = ListHolder()
 }
 
-// A user: b email, d display name, e photo URL, f providers, m passkeys.
-class n1_2 {
-    @JvmField var b: String? = null
-    @JvmField var d: String? = null
-    @JvmField var e: String? = null
-    @JvmField var f = m1_2()
-    @JvmField var m = q4_2.e
+class AccountUser {
+    @JvmField var email: String? = null
+    @JvmField var displayName: String? = null
+    @JvmField var photoUrl: String? = null
+    @JvmField var providers = ListHolder()
+    @JvmField var passkeys = Passkeys.EMPTY
 }
 
-// Update request: b id token, c display name, d email, e password, M photo URL,
-// O attributes to delete, P providers to delete.
-class y1_2(@JvmField val type: Int) {
-    @JvmField var b: String? = null
-    @JvmField var c: String? = null
-    @JvmField var d: String? = null
-    @JvmField var e: String? = null
-    @JvmField var M: String? = null
-    @JvmField val O = m1_2()
-    @JvmField val P = m1_2()
+class UpdateRequest(@JvmField val type: Int) {
+    @JvmField var idToken: String? = null
+    @JvmField var displayName: String? = null
+    @JvmField var email: String? = null
+    @JvmField var password: String? = null
+    @JvmField var photoUrl: String? = null
+    @JvmField val deleteAttributes = ListHolder()
+    @JvmField val deleteProviders = ListHolder()
 }
 
-// Token: a refresh token, b id token, c seconds to expiry, d token type.
-class q1_2(@JvmField val a: String?, @JvmField val b: String?, @JvmField val c: Long?, @JvmField val d: String?)
+class SecureToken(@JvmField val refreshToken: String?, @JvmField val idToken: String?, @JvmField val expiresIn: Long?, @JvmField val tokenType: String?)
 
-// Read before the passkey list; b is that list.
-object c1_2 {
-    @JvmField val b = q4_2.e
-}
-
-object q4_2 {
-    // The empty passkey list.
-    @JvmField val e: List<Any?> = emptyList()
+object Passkeys {
+    @JvmField val EMPTY: List<Any?> = emptyList()
 }
 
 // Signed-in state, built from the app's components: the token and user, or the last failure.
-class b0_2(@JvmField val components: List<Any?>) {
-    @JvmField var token: q1_2? = null
-    @JvmField var user: n1_2? = null
+class SignedInState(@JvmField val components: List<Any?>) {
+    @JvmField var token: SecureToken? = null
+    @JvmField var user: AccountUser? = null
     @JvmField var failure: StatusParser.Status? = null
 
-    fun p(token: q1_2, user: n1_2) {
+    fun update(token: SecureToken, user: AccountUser) {
         this.token = token
         this.user = user
     }
 
-    fun a(status: StatusParser.Status) {
+    fun fail(status: StatusParser.Status) {
         failure = status
     }
 }
 
 // A callback that knows its backend.
-interface k_2 : q0_2 {
-    val d: d9_2
+interface BackendCallback : ResponseCallback {
+    val backend: AuthBackend
 }
 
 // The sign-in backend.
-class d9_2 {
+class AuthBackend {
     companion object {
         // Answers the request with the user's providers less those it deletes, and hands the
         // reply to a type-3 handler.
         @JvmStatic
-        fun x(client: b0_2, callback: q0_2, user: n1_2, token: q1_2, request: y1_2, backend: d9_2) {
-            val reply = a2_2()
-            reply.b = m1_2().apply { a.addAll(user.f.a - request.P.a.toSet()) }
-            ServiceHandler(client, callback, user, token, request, backend).m(reply)
+        fun updateAccount(client: SignedInState, callback: ResponseCallback, user: AccountUser, token: SecureToken, request: UpdateRequest, backend: AuthBackend) {
+            val reply = UpdateReply()
+            reply.providers = ListHolder().apply { values.addAll(user.providers.values - request.deleteProviders.values.toSet()) }
+            ServiceHandler(client, callback, user, token, request, backend).onResponse(reply)
         }
     }
 }
