@@ -88,6 +88,7 @@ import com.google.android.gms.internal.firebase_auth_api.AccountUser
 import com.google.android.gms.internal.firebase_auth_api.AuthBackend
 import com.google.android.gms.internal.firebase_auth_api.BackendCallback
 import com.google.android.gms.internal.firebase_auth_api.ListHolder
+import com.google.android.gms.internal.firebase_auth_api.LocaleHeaders
 import com.google.android.gms.internal.firebase_auth_api.LookupReply
 import com.google.android.gms.internal.firebase_auth_api.Passkeys
 import com.google.android.gms.internal.firebase_auth_api.Response
@@ -96,7 +97,6 @@ import com.google.android.gms.internal.firebase_auth_api.SecureToken
 import com.google.android.gms.internal.firebase_auth_api.SignedInState
 import com.google.android.gms.internal.firebase_auth_api.UpdateReply
 import com.google.android.gms.internal.firebase_auth_api.UpdateRequest
-import com.google.android.gms.internal.firebase_auth_api.x9_2
 import com.google.android.gms.internal.measurement.ae_2
 import com.google.android.gms.internal.measurement.kb_2
 import com.google.android.gms.tasks.Continuation
@@ -935,7 +935,7 @@ class ServiceHandler(
         val scope = fourth as String?
         val request = fifth as InstanceRequest?
 
-        val rpc = instanceId.d
+        val rpc = instanceId.rpc
         val bundle = Bundle()
         bundle.putString("scope", scope)
         bundle.putString("sender", senderId)
@@ -1014,7 +1014,7 @@ class ServiceHandler(
         // instance executor. The listener receives the final result last.
         return (rpc.third as MessengerRpc).send(bundle)
             .continueWith(TaskExecutors.immediate, ResponseContinuation(rpc, 5))
-            .onSuccessTask(instanceId.a, TokenSuccessTask(instanceId, senderId, scope, appId))
+            .onSuccessTask(instanceId.executor, TokenSuccessTask(instanceId, senderId, scope, appId))
             .addOnSuccessListener(TaskExecutors.listener, TokenListener(instanceId, request))
     }
 
@@ -1060,7 +1060,7 @@ class ServiceHandler(
         }
         connection.setRequestProperty("X-Android-Package", (second as PackageIdentity).packageName)
         connection.setRequestProperty("X-Android-Cert", (second as PackageIdentity).certHash)
-        connection.setRequestProperty("Accept-Language", x9_2.s())
+        connection.setRequestProperty("Accept-Language", LocaleHeaders.acceptLanguage())
         connection.setRequestProperty("X-Client-Version", version)
         connection.setRequestProperty("X-Firebase-Locale", fifth as String?)
         firebaseApp.ensureActive()
@@ -1539,7 +1539,7 @@ class ServiceHandler(
     }
 
     override fun create(container: DependencyContainer): Any {
-        return FirebaseAuthRegistrar.`_lambda$getComponents$0`(
+        return FirebaseAuthRegistrar.createSignedInState(
             first as QualifiedKey,
             second as QualifiedKey,
             third as QualifiedKey,

@@ -8,7 +8,7 @@ import components.QualifiedKey
 object FirebaseAuthRegistrar {
     // The state keeps the five components the container gives for the keys, in order.
     @JvmStatic
-    fun `_lambda$getComponents$0`(
+    fun createSignedInState(
         q1: QualifiedKey,
         q2: QualifiedKey,
         q3: QualifiedKey,

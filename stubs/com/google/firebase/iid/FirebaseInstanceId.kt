@@ -6,6 +6,6 @@ import core.Slots
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executor
 
-class FirebaseInstanceId(@JvmField val a: Executor, @JvmField val d: Slots) {
+class FirebaseInstanceId(@JvmField val executor: Executor, @JvmField val rpc: Slots) {
     @JvmField val tokens = ConcurrentHashMap<String, String>()
 }

@@ -3,7 +3,7 @@ package com.google.android.gms.internal.firebase_auth_api
 
 import java.util.Locale
 
-object x9_2 {
+object LocaleHeaders {
     @JvmStatic
-    fun s(): String = Locale.getDefault().toLanguageTag()
+    fun acceptLanguage(): String = Locale.getDefault().toLanguageTag()
 }
