@@ -25,7 +25,7 @@ import android.util.Pair
 import android.util.Range
 import android.util.Size
 
-import androidx.lifecycle.p0_2
+import androidx.lifecycle.AuthoritySupplier
 
 import appcheck.AppCheckClient
 import appcheck.ExchangeResponse
@@ -84,6 +84,7 @@ import ciphers.KeyCipher
 import ciphers.StorageAlgorithm
 import ciphers.StorageCipher
 
+import com.antonkarpenko.ffmpegkit.StoreEventTask
 import com.google.android.gms.internal.firebase_auth_api.AccountUser
 import com.google.android.gms.internal.firebase_auth_api.AuthBackend
 import com.google.android.gms.internal.firebase_auth_api.BackendCallback
@@ -97,7 +98,7 @@ import com.google.android.gms.internal.firebase_auth_api.SecureToken
 import com.google.android.gms.internal.firebase_auth_api.SignedInState
 import com.google.android.gms.internal.firebase_auth_api.UpdateReply
 import com.google.android.gms.internal.firebase_auth_api.UpdateRequest
-import com.google.android.gms.internal.measurement.ae_2
+import com.google.android.gms.internal.measurement.EventLogger
 import com.google.android.gms.internal.measurement.kb_2
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.Task
@@ -539,7 +540,7 @@ class ServiceHandler(
     /**
      * Type 8 requires at least one handler. fourth is always overwritten with kb_2.c.
      */
-    constructor(source: MeasurementClient, logger: ae_2, handlers: HashMap<*, *>) : this(
+    constructor(source: MeasurementClient, logger: EventLogger, handlers: HashMap<*, *>) : this(
         ConcurrentHashMap<Any, Any>(),
         source,
         logger,
@@ -557,7 +558,7 @@ class ServiceHandler(
      * used until then.
      */
     constructor(context: Context, manager: ShareResultManager) : this(context, null, manager, null, null, 25) {
-        this.fourth = LazyValue(p0_2(this, 10))
+        this.fourth = LazyValue(AuthoritySupplier(this, 10))
         this.fifth = LazyValue(FlagSupplier(9))
     }
 
@@ -1892,7 +1893,7 @@ class ServiceHandler(
             builder.payload = Payload(encoding, transformer.transform(event.payload) as ByteArray)
             builder.code = null
             val pending = builder.build()
-            scheduler.executor.execute(com.antonkarpenko.ffmpegkit.b_2(scheduler, prioritized, callback, pending, 5))
+            scheduler.executor.execute(StoreEventTask(scheduler, prioritized, callback, pending, 5))
             return
         }
         Unsupported.nullPointer("Null transformer")

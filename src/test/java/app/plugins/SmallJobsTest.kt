@@ -47,9 +47,9 @@ class SmallJobsTest {
     @Test
     fun measurementHandler() {
         val client = object : MeasurementClient {}
-        val handler = ServiceHandler(client, ae_2(), hashMapOf(1 to 2))
+        val handler = ServiceHandler(client, EventLogger(), hashMapOf(1 to 2))
         assertEquals(listOf(client, kb_2.c), listOf(handler.second, handler.fourth))
-        assertThrows(IllegalArgumentException::class.java) { ServiceHandler(client, ae_2(), HashMap<Any, Any>()) }
+        assertThrows(IllegalArgumentException::class.java) { ServiceHandler(client, EventLogger(), HashMap<Any, Any>()) }
     }
 
     @Test

@@ -1,7 +1,7 @@
-// Stands in for the measurement library's event logger (ae_2) and its static value kb_2.c.
+// Stands in for the measurement library's event logger and its static value kb_2.c.
 package com.google.android.gms.internal.measurement
 
-class ae_2
+class EventLogger
 
 class kb_2 private constructor() {
     companion object {

@@ -4,6 +4,6 @@ package androidx.lifecycle
 import android.content.Context
 import app.plugins.ServiceHandler
 
-class p0_2(@JvmField val handler: ServiceHandler, @JvmField val type: Int) : () -> Any? {
+class AuthoritySupplier(@JvmField val handler: ServiceHandler, @JvmField val type: Int) : () -> Any? {
     override fun invoke(): Any? = (handler.first as Context).packageName + ".shareprovider"
 }

@@ -6,7 +6,7 @@ import events.StoredEvent
 import runtime.EventContext
 import scheduling.EventScheduler
 
-class b_2(
+class StoreEventTask(
     @JvmField val scheduler: EventScheduler,
     @JvmField val context: EventContext,
     @JvmField val callback: ScheduleCallback,
