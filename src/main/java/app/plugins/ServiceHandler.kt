@@ -109,6 +109,8 @@ import com.google.crypto.tink.proto.OutputPrefixType
 import com.google.crypto.tink.shaded.protobuf.ByteString
 import com.google.firebase.auth.FirebaseAuthRegistrar
 import com.google.firebase.iid.FirebaseInstanceId
+import com.google.firebase.storage.ListResult
+import com.google.firebase.storage.StorageReference
 
 import common.FlagSupplier
 import common.Strings
@@ -1663,15 +1665,15 @@ class ServiceHandler(
         val prefixes = second as ArrayList<Any?>
         val items = first as ArrayList<Any?>
         if (task.isSuccessful) {
-            val result = task.result as com.google.firebase.storage.h_2
-            items.addAll(result.a)
-            prefixes.addAll(result.b)
-            val pageToken = result.c
+            val result = task.result as ListResult
+            items.addAll(result.items)
+            prefixes.addAll(result.prefixes)
+            val pageToken = result.pageToken
             if (pageToken != null) {
-                ((fifth as com.google.firebase.storage.n_2).c(null, pageToken) as Task<Any?>)
+                ((fifth as StorageReference).listPage(null, pageToken) as Task<Any?>)
                     .continueWithTask(third as Executor, this)
             } else {
-                completion.setResult(com.google.firebase.storage.h_2(items, prefixes, null))
+                completion.setResult(ListResult(items, prefixes, null))
             }
         } else {
             // A failure on any page fails the whole listing, and the items collected from earlier

@@ -71,16 +71,16 @@ class SmallJobsTest {
         assertEquals(listOf(Markers.NULL, Markers.NULL), holders.map { it.value })
     }
 
-    private fun list(server: n_2, page: h_2) = TaskCompletionSource<Any?>().also {
+    private fun list(server: StorageReference, page: ListResult) = TaskCompletionSource<Any?>().also {
         ServiceHandler(ArrayList<Any>(), ArrayList<Any>(), java.util.concurrent.Executor(Runnable::run), it, server, 24).then(Tasks.forResult(page))
     }.task
 
     @Test
     fun listing() {
-        val server = n_2(listOf("a", "b/", "c", "d/", "e"), 2)
-        val result = list(server, server.c(null, null).result).result as h_2
-        assertEquals(listOf(listOf("a", "c", "e"), listOf("b/", "d/"), null), listOf(result.a, result.b, result.c))
+        val server = StorageReference(listOf("a", "b/", "c", "d/", "e"), 2)
+        val result = list(server, server.listPage(null, null).result).result as ListResult
+        assertEquals(listOf(listOf("a", "c", "e"), listOf("b/", "d/"), null), listOf(result.items, result.prefixes, result.pageToken))
         // The server knows no page token "x".
-        assertTrue(list(server, h_2(listOf(), listOf(), "x")).exception is NumberFormatException)
+        assertTrue(list(server, ListResult(listOf(), listOf(), "x")).exception is NumberFormatException)
     }
 }
