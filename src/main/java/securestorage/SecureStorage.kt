@@ -12,7 +12,7 @@ import encryptedprefs.EncryptedPreferences
 class StorageOptions(@JvmField val skipAlgorithmSave: Boolean, @JvmField val biometric: Boolean)
 
 interface MigrationCallback {
-    fun onSuccess(o: Any?)
+    fun onSuccess(result: Any?)
     fun onError(exc: Exception)
 }
 
@@ -34,7 +34,7 @@ class SecureStorage(
 
         fun encryptAll(values: Map<*, *>, prefs: SharedPreferences, cipher: StorageCipher?) {
             val editor = prefs.edit()
-            for ((key, value) in values) editor.putString(key as String, Base64.encodeToString(cipher!!.encrypt("$value".toByteArray()), 0))
+            for ((key, value) in values) editor.putString(key as String, Base64.encodeToString(cipher!!.encrypt("$value".toByteArray()), Base64.DEFAULT))
             editor.apply()
         }
 

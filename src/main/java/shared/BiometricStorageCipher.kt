@@ -15,12 +15,12 @@ class BiometricStorageCipher(context: Context, cipher: Cipher, options: StorageO
     @JvmField var result: Result<Any?>? = null
 
     init {
-        val wrapped = Base64.encodeToString(cipher.iv + cipher.doFinal(key.encoded), 0)
-        context.getSharedPreferences(KEY_PREFERENCES, 0).edit().putString("biometric", wrapped).apply()
+        val wrapped = Base64.encodeToString(cipher.iv + cipher.doFinal(key.encoded), Base64.DEFAULT)
+        context.getSharedPreferences(KEY_PREFERENCES, Context.MODE_PRIVATE).edit().putString("biometric", wrapped).apply()
     }
 
-    override fun onSuccess(o: Any?) {
-        result = Result.success(o)
+    override fun onSuccess(result: Any?) {
+        this.result = Result.success(result)
     }
 
     override fun onError(exc: Exception) {

@@ -13,6 +13,8 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.ImageFormat
 import android.hardware.camera2.CameraCharacteristics
 import android.net.Uri
 import android.os.Build
@@ -29,7 +31,6 @@ import androidx.lifecycle.AuthoritySupplier
 
 import appcheck.AppCheckClient
 import appcheck.ExchangeResponse
-import appcheck.TokenResult
 
 import appcheckapi.AppCheckSource
 
@@ -154,7 +155,6 @@ import fileerrors.FileErrors
 
 import fileprovider.PathResolver
 
-import fis.InstallationToken
 import fis.InstallationsApi
 import fis.InstallationsClient
 
@@ -197,7 +197,6 @@ import java.util.TreeSet
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executor
-import java.util.concurrent.atomic.AtomicBoolean
 
 import javax.crypto.Cipher
 
@@ -367,9 +366,8 @@ class ServiceHandler(
         // no target name is set.
         val unpacker = config.retrieveOption(UseCaseOptions.OPTION_CAPTURE_UNPACKER, null) as CaptureUnpacker?
         if (unpacker == null) {
-            val fallbackName = config.toString()
             Errors.raise(
-                config.retrieveOption(TargetOptions.OPTION_TARGET_NAME, fallbackName) as String,
+                config.retrieveOption(TargetOptions.OPTION_TARGET_NAME, config.toString()) as String,
                 "Implementation is missing option unpacker for "
             )
             throw NullPointerException()
@@ -381,18 +379,18 @@ class ServiceHandler(
         node.first = null
         node.sixth = null
         this.third = node
-        val defaultExecutor = Checks.ioExecutor()
-        val executor = config.retrieveOption(ExecutorOptions.OPTION_IO_EXECUTOR, defaultExecutor) as Executor?
+        val executor = config.retrieveOption(ExecutorOptions.OPTION_IO_EXECUTOR, Checks.ioExecutor()) as Executor?
         Objects.requireNonNull(executor)
         val processingNode = ProcessingNode(executor, characteristics)
         this.fourth = processingNode
         val formats = ArrayList<Int>()
-        // A non-zero output format requests two outputs (32 and 256), which makes dualOutput true
-        // below. Otherwise a single format is used: the buffer format wins, then image format 4101
-        // or 32 is kept, and any other value becomes 256 (for example, 35 becomes 256).
+        // A non-zero output format requests two outputs (RAW_SENSOR and JPEG), which makes
+        // dualOutput true below. Otherwise a single format is used: the buffer format wins, then
+        // image format JPEG_R or RAW_SENSOR is kept, and any other value becomes JPEG (for
+        // example, YUV_420_888 becomes JPEG).
         if ((config.retrieveOption(FormatOptions.OPTION_OUTPUT_FORMAT, 0) as Int) != 0) {
-            formats.add(32)
-            formats.add(256)
+            formats.add(ImageFormat.RAW_SENSOR)
+            formats.add(ImageFormat.JPEG)
         } else {
             val bufferFormat = config.retrieveOption(StillCaptureConfig.OPTION_BUFFER_FORMAT, null) as Int?
             val format: Int
@@ -400,8 +398,8 @@ class ServiceHandler(
                 format = bufferFormat
             } else {
                 val imageFormat = config.retrieveOption(FormatOptions.OPTION_IMAGE_FORMAT, null) as Int?
-                format = if (imageFormat != null && imageFormat == 4101) 4101
-                else if (imageFormat != null && imageFormat == 32) 32 else 256
+                format = if (imageFormat != null && imageFormat == ImageFormat.JPEG_R) ImageFormat.JPEG_R
+                else if (imageFormat != null && imageFormat == ImageFormat.RAW_SENSOR) ImageFormat.RAW_SENSOR else ImageFormat.JPEG
             }
             formats.add(format)
         }
@@ -418,7 +416,7 @@ class ServiceHandler(
         // Building a second input into the same node is rejected.
         Checks.checkState(
             "CaptureNode does not support recreation yet.",
-            node.fifth as CaptureInput? == null && node.second as SafeCloseReader? == null
+            node.fifth == null && node.second == null
         )
         node.fifth = input
         val progress = ProgressCallback(node, 0)
@@ -429,16 +427,16 @@ class ServiceHandler(
         val cameraCallback: CaptureCallback
         val consumer: ImageConsumer
         // With metadata, each MetadataReader's callback is combined with progress so both see
-        // every capture. In dual mode the two readers use formats 256 and 32 whatever inputFormat
-        // is. Without metadata, a plain reader in inputFormat is used, kept in node.sixth, and
-        // only progress receives camera callbacks.
+        // every capture. In dual mode the two readers use formats JPEG and RAW_SENSOR whatever
+        // inputFormat is. Without metadata, a plain reader in inputFormat is used, kept in
+        // node.sixth, and only progress receives camera callbacks.
         if (!noMetadata) {
             val primaryReader: MetadataReader
             if (dualOutput) {
-                primaryReader = MetadataReader(size.width, size.height, 256, 4)
+                primaryReader = MetadataReader(size.width, size.height, ImageFormat.JPEG, 4)
                 reader = primaryReader
                 cameraCallback = CallbackCombiner.combine(progress, primaryReader.captureCallback)
-                secondaryReader = MetadataReader(size.width, size.height, 32, 4)
+                secondaryReader = MetadataReader(size.width, size.height, ImageFormat.RAW_SENSOR, 4)
                 secondaryCallback = CallbackCombiner.combine(progress, secondaryReader.captureCallback)
             } else {
                 primaryReader = MetadataReader(size.width, size.height, inputFormat, 4)
@@ -488,16 +486,15 @@ class ServiceHandler(
         requestEdge.consumer = ProcessingConsumer(processingNode, 0)
         errorEdge.consumer = ProcessingConsumer(processingNode, 1)
         processingNode.inputOperation = StepOperation(9)
-        val quirks = processingNode.quirks
-        processingNode.jpegOperation = JpegOperation(quirks)
+        processingNode.jpegOperation = JpegOperation(processingNode.quirks)
         processingNode.bitmapOperation = StepOperation(8)
         processingNode.bytesOperation = TransformOperation(7)
         processingNode.imageOperation = ConvertOperation(8)
         processingNode.diskOperation = DefaultOperation()
         processingNode.postviewOperation = DefaultOperation()
-        // The YUV operation is installed only for input format 35 or when the processing node
-        // reports its quirk.
-        if (inputFormat == 35 || processingNode.hasQuirk) {
+        // The YUV operation is installed only for input format YUV_420_888 or when the processing
+        // node reports its quirk.
+        if (inputFormat == ImageFormat.YUV_420_888 || processingNode.hasQuirk) {
             processingNode.yuvOperation = TransformOperation(8)
         }
     }
@@ -678,13 +675,13 @@ class ServiceHandler(
     ) {
         val treeSet = TreeSet<Long>()
         root.collectEventTimes(treeSet, false)
-        val lArr = LongArray(treeSet.size)
-        var i2 = 0
-        for (l in treeSet) {
-            lArr[i2] = l
-            i2++
+        val times = LongArray(treeSet.size)
+        var index = 0
+        for (time in treeSet) {
+            times[index] = time
+            index++
         }
-        this.second = lArr
+        this.second = times
     }
 
     constructor(camera: CameraSource, secondaryCamera: CameraSource, node: DualSurfaceNode) : this(
@@ -696,7 +693,7 @@ class ServiceHandler(
         20
     )
 
-    constructor(i2: Int) : this(null, null, null, null, null, i2)
+    constructor(type: Int) : this(null, null, null, null, null, type)
 
     /**
      * Type 29. ensureActive is called before each read of app state. A null project id is
@@ -773,25 +770,25 @@ class ServiceHandler(
                     return
                 }
                 // Pick the configured root with the longest path that contains the file.
-                var root: Map.Entry<*, *>? = null
-                for (candidate in (strategy.roots as Map<*, *>).entries) {
-                    val rootPath = (candidate.value as File).path
+                var root: Map.Entry<String, File>? = null
+                for (candidate in strategy.roots.entries) {
+                    val rootPath = candidate.value.path
                     // A "/" is appended to the root so that a root of "/data/files" does not match
                     // "/data/files2/x". Only strict descendants match.
                     if (PathResolver.normalize(canonicalPath).startsWith(PathResolver.normalize(rootPath) + "/")
-                        && (root == null || rootPath.length > (root.value as File).path.length)
+                        && (root == null || rootPath.length > root.value.path.length)
                     ) {
                         root = candidate
                     }
                 }
                 if (root != null) {
-                    val rootPath = (root.value as File).path
+                    val rootPath = root.value.path
                     // The relative path is cut after the root. Example: root "/data/cache" and
                     // file "/data/cache/share_plus/a.png" give "share_plus/a.png", encoded with
                     // "/" kept as "<root name>/share_plus/a.png".
                     val relativePath = if (rootPath.endsWith("/")) canonicalPath.substring(rootPath.length)
                     else canonicalPath.substring(rootPath.length + 1)
-                    val encodedPath = Uri.encode(root.key as String) + "/" + Uri.encode(relativePath, "/")
+                    val encodedPath = Uri.encode(root.key) + "/" + Uri.encode(relativePath, "/")
                     fileUris.add(Uri.Builder().scheme("content").authority(strategy.authority).encodedPath(encodedPath).build())
                     continue
                 }
@@ -903,7 +900,7 @@ class ServiceHandler(
             // and a non-Activity context needs FLAG_ACTIVITY_NEW_TASK.
             chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             val manager = third as ShareResultManager
-            if ((manager.isCalledBack as AtomicBoolean).compareAndSet(false, true)) {
+            if (manager.isCalledBack.compareAndSet(false, true)) {
                 val callback = manager.callback
                 if (callback != null) {
                     callback.success("dev.fluttercommunity.plus/share/unavailable")
@@ -964,29 +961,28 @@ class ServiceHandler(
         bundle.putString("app_ver", (rpc.second as AppMetadata).appVersionCode())
         val versionMetadata = rpc.second as AppMetadata
         val versionName = synchronized(versionMetadata) {
-            if (versionMetadata.appVersionName as String? == null) {
+            if (versionMetadata.appVersionName == null) {
                 versionMetadata.loadVersionInfo()
             }
-            versionMetadata.appVersionName as String?
+            versionMetadata.appVersionName
         }
         bundle.putString("app_ver_name", versionName)
         val namedApp = rpc.first as AppHandle
         namedApp.ensureActive()
-        val appName = namedApp.name
         // The app name is sent as a Base64 SHA-1 digest. If SHA-1 is unavailable, the literal
         // "[HASH-ERROR]" is sent instead.
         var nameHash = "[HASH-ERROR]"
         try {
             nameHash = Base64.encodeToString(
                 MessageDigest.getInstance("SHA-1")
-                    .digest(appName.toByteArray()),
-                11
+                    .digest(namedApp.name.toByteArray()),
+                Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING
             )
         } catch (e: NoSuchAlgorithmException) {
         }
         bundle.putString("firebase-app-name-hash", nameHash)
         try {
-            val token = (Tasks.await((rpc.sixth as InstallationsClient).fetchToken()) as InstallationToken).token
+            val token = Tasks.await((rpc.sixth as InstallationsClient).fetchToken()).token
             if (!TextUtils.isEmpty(token)) {
                 bundle.putString("Goog-Firebase-Installations-Auth", token)
             } else {
@@ -994,8 +990,8 @@ class ServiceHandler(
             }
         } catch (e: ExecutionException) {
             Log.e("FirebaseInstanceId", "Failed to get FIS auth token", e)
-        } catch (e2: InterruptedException) {
-            Log.e("FirebaseInstanceId", "Failed to get FIS auth token", e2)
+        } catch (e: InterruptedException) {
+            Log.e("FirebaseInstanceId", "Failed to get FIS auth token", e)
         }
 
         bundle.putString("cliv", "fiid-21.1.0")
@@ -1038,7 +1034,7 @@ class ServiceHandler(
     fun addRequestHeaders(connection: HttpURLConnection) {
         val firebaseApp = fourth as AppHandle
         val version = Suffixes.append(third as String?, "/FirebaseCore-Android")
-        if (second as PackageIdentity? == null) {
+        if (second == null) {
             val context = first as Context
             val packageName = context.packageName
             val identity = PackageIdentity()
@@ -1077,7 +1073,7 @@ class ServiceHandler(
             val source = headerSources.heartbeatProvider.get() as HeartbeatSource?
             if (source != null) {
                 try {
-                    heartbeat = Tasks.await((source as HeartbeatController).headerTask()) as String?
+                    heartbeat = Tasks.await((source as HeartbeatController).headerTask())
                 } catch (e: ExecutionException) {
                     Log.w("LocalRequestInterceptor", "Unable to get heartbeats: " + e.message)
                     heartbeat = null
@@ -1096,8 +1092,8 @@ class ServiceHandler(
             val appCheck = tokenSources.appCheckProvider.get() as AppCheckSource?
             if (appCheck != null) {
                 try {
-                    val result = Tasks.await((appCheck as AppCheckClient).fetchToken(false)) as TokenResult
-                    val error = result.error as AppException?
+                    val result = Tasks.await((appCheck as AppCheckClient).fetchToken(false))
+                    val error = result.error
                     if (error != null) {
                         Log.w(
                             "LocalRequestInterceptor",
@@ -1106,11 +1102,11 @@ class ServiceHandler(
                         )
                     }
                     appCheckToken = result.token
-                } catch (e2: ExecutionException) {
-                    Strings.logWarning("Unexpected error getting App Check token: ", e2.message, "LocalRequestInterceptor")
+                } catch (e: ExecutionException) {
+                    Strings.logWarning("Unexpected error getting App Check token: ", e.message, "LocalRequestInterceptor")
                     appCheckToken = null
-                } catch (e2: InterruptedException) {
-                    Strings.logWarning("Unexpected error getting App Check token: ", e2.message, "LocalRequestInterceptor")
+                } catch (e: InterruptedException) {
+                    Strings.logWarning("Unexpected error getting App Check token: ", e.message, "LocalRequestInterceptor")
                     appCheckToken = null
                 }
             }
@@ -1126,11 +1122,11 @@ class ServiceHandler(
         fifth = null
     }
 
-    override fun nextEventIndex(l3: Long): Int {
-        val jArr = second as LongArray
-        val index = SearchUtil.binarySearchCeil(jArr, l3, false)
+    override fun nextEventIndex(timeUs: Long): Int {
+        val times = second as LongArray
+        val index = SearchUtil.binarySearchCeil(times, timeUs, false)
         // An index past the last event is reported as -1.
-        return if (index < jArr.size) {
+        return if (index < times.size) {
             index
         } else -1
     }
@@ -1141,22 +1137,21 @@ class ServiceHandler(
      * helper returns.
      */
     fun buildOutputConfig(): OutputSpec? {
-        var str =
-            "" + if (first as DeferredSurface? == null) " surface" else ""
+        var missing = if (first == null) " surface" else ""
 
-        if (second as List<*>? == null) {
-            str += " sharedSurfaces"
+        if (second == null) {
+            missing += " sharedSurfaces"
         }
-        if (third as Int? == null) {
-            str += " mirrorMode"
+        if (third == null) {
+            missing += " mirrorMode"
         }
-        if (fourth as Int? == null) {
-            str += " surfaceGroupId"
+        if (fourth == null) {
+            missing += " surfaceGroupId"
         }
-        if (fifth as ColorRange? == null) {
-            str += " dynamicRange"
+        if (fifth == null) {
+            missing += " dynamicRange"
         }
-        return if (str.isEmpty()) {
+        return if (missing.isEmpty()) {
             OutputSpec(
                 first as DeferredSurface,
                 second as List<DeferredSurface?>,
@@ -1165,7 +1160,7 @@ class ServiceHandler(
                 fifth as ColorRange
             )
         } else {
-            Fail.illegalState("Missing required properties:" + str)
+            Fail.illegalState("Missing required properties:" + missing)
             null
         }
     }
@@ -1174,12 +1169,11 @@ class ServiceHandler(
      * Only bitrate and sampleRate are required here. The other three values may be null.
      */
     fun buildAudioSpec(): EncoderAudioSpec? {
-        var str =
-            "" + if (first as Range<*>? == null) " bitrate" else ""
-        if (fourth as Range<*>? == null) {
-            str += " sampleRate"
+        var missing = if (first == null) " bitrate" else ""
+        if (fourth == null) {
+            missing += " sampleRate"
         }
-        return if (str.isEmpty()) {
+        return if (missing.isEmpty()) {
             EncoderAudioSpec(
                 first as Range<Int>,
                 second as Int?,
@@ -1188,66 +1182,61 @@ class ServiceHandler(
                 fifth as Int?
             )
         } else {
-            Fail.illegalState("Missing required properties:" + str)
+            Fail.illegalState("Missing required properties:" + missing)
             null
         }
     }
 
     fun buildAudioSettings(): CaptureAudioSettings? {
-        var str = ""
-        if ("".isEmpty()) {
-            val i2 = first as Int
-            val i3 = second as Int
-            val i4 = third as Int
-            val i5 = fourth as Int
-            val i6 = fifth as Int
-            val settings = CaptureAudioSettings(i2, i3, i4, i5, i6)
-            // -1 marks an unset source or format, and rates and channel count must be positive.
-            // Sample rate 0 with 0 channels reports " captureSampleRate channelCount".
-            if (i2 == -1) {
-                str = " audioSource"
-            }
-            if (i3 <= 0) {
-                str += " captureSampleRate"
-            }
-            if (i4 <= 0) {
-                str += " encodeSampleRate"
-            }
-            if (i5 <= 0) {
-                str += " channelCount"
-            }
-            if (i6 == -1) {
-                str += " audioFormat"
-            }
-            if (str.isEmpty()) {
-                return settings
-            }
-            Fail.illegalArgument("Required settings missing or non-positive:" + str)
-        } else {
-            Fail.illegalState("Missing required properties:" + "")
+        val audioSource = first as Int
+        val captureSampleRate = second as Int
+        val encodeSampleRate = third as Int
+        val channelCount = fourth as Int
+        val audioFormat = fifth as Int
+        val settings = CaptureAudioSettings(audioSource, captureSampleRate, encodeSampleRate, channelCount, audioFormat)
+        // -1 marks an unset source or format, and rates and channel count must be positive.
+        // Sample rate 0 with 0 channels reports " captureSampleRate channelCount".
+        var missing = ""
+        if (audioSource == -1) {
+            missing = " audioSource"
         }
+        if (captureSampleRate <= 0) {
+            missing += " captureSampleRate"
+        }
+        if (encodeSampleRate <= 0) {
+            missing += " encodeSampleRate"
+        }
+        if (channelCount <= 0) {
+            missing += " channelCount"
+        }
+        if (audioFormat == -1) {
+            missing += " audioFormat"
+        }
+        if (missing.isEmpty()) {
+            return settings
+        }
+        Fail.illegalArgument("Required settings missing or non-positive:" + missing)
         return null
     }
 
     fun hasKeyTypeChanged(): Boolean {
         // Enum constants are singletons, so identity comparison here is value comparison.
-        return first as KeyAlgorithm? !== third as KeyAlgorithm?
+        return first !== third
     }
 
     fun release() {
         Support.checkMainThread()
         val node = third as Slots
         Support.checkMainThread()
-        val input = Objects.requireNonNull(node.fifth as CaptureInput)
-        val reader = Objects.requireNonNull(node.second as SafeCloseReader?)
+        val input = node.fifth as CaptureInput
+        val reader = node.second as SafeCloseReader
         val secondaryReader = node.third as SafeCloseReader?
-        val surface = Objects.requireNonNull(input.surface!!)
+        val surface = input.surface!!
         surface.close()
-        val closedSurface = Objects.requireNonNull(input.surface!!)
         // Each reader is closed only after its surface's termination future completes, so a reader
         // is never closed while its surface may still be in use. The close listeners run on the
         // main thread.
-        FutureChains.shielded(closedSurface.terminationFuture).addListener(CloseAction(reader, 0), Checks.mainThreadExecutor())
+        FutureChains.shielded(surface.terminationFuture).addListener(CloseAction(reader, 0), Checks.mainThreadExecutor())
         val postviewSurface = input.postviewSurface
         if (postviewSurface != null) {
             postviewSurface.close()
@@ -1314,7 +1303,7 @@ class ServiceHandler(
         // builds an EventScheduler.
         return when (type) {
             13 -> SessionReporter(
-                (first as AppModule).app as AppHandle,
+                (first as AppModule).app,
                 (second as ValueProvider).get() as InstallationsApi,
                 (third as ValueProvider).get() as SettingsCache,
                 (fourth as ValueProvider).get() as SessionEventSink,
@@ -1393,8 +1382,8 @@ class ServiceHandler(
         return tokenData
     }
 
-    override fun eventTime(i2: Int): Long {
-        return (second as LongArray)[i2]
+    override fun eventTime(index: Int): Long {
+        return (second as LongArray)[index]
     }
 
     override fun onError(exc: Exception) {
@@ -1562,7 +1551,7 @@ class ServiceHandler(
         )
     }
 
-    override fun onSuccess(o: Any?) {
+    override fun onSuccess(result: Any?) {
         when (type) {
             15 -> {
                 val done = fourth as Deferred
@@ -1591,7 +1580,7 @@ class ServiceHandler(
                 }
             }
             else -> {
-                Ignored.consume(o)
+                Ignored.consume(result)
                 val done = fourth as BiometricStorageCipher
                 val storage = fifth as SecureStorage
                 try {
@@ -1710,13 +1699,13 @@ class ServiceHandler(
         for (item in imageRegions) {
             val pair = item as Pair<*, *>
             val encoded = images[pair.second] as String? ?: continue
-            val bytes = Base64.decode(encoded, 0)
+            val bytes = Base64.decode(encoded, Base64.DEFAULT)
             val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             val area = regions[pair.first] as TtmlArea
             cues.add(
                 CueData(
                     null, null, null, bitmap, area.line, 0, area.lineAnchor, area.position, 0, Int.MIN_VALUE,
-                    -3.4028235E38f, area.width, area.height, false, -16777216, area.verticalType, 0.0f, 0
+                    -Float.MAX_VALUE, area.width, area.height, false, Color.BLACK, area.verticalType, 0.0f, 0
                 )
             )
         }
@@ -1836,7 +1825,7 @@ class ServiceHandler(
             if (responseCode < 200 || responseCode >= 300) {
                 backoff.clock
                 backoff.attempts += 1L
-                if (responseCode != 400 && responseCode != 404) {
+                if (responseCode != HttpURLConnection.HTTP_BAD_REQUEST && responseCode != HttpURLConnection.HTTP_NOT_FOUND) {
                     // Exponential backoff with jitter, capped at four hours.
                     val jitter = Math.random() * 0.5 + 1.0
                     // The exponent is attempts times a jitter in [1.0, 1.5), so the delay grows
@@ -1845,8 +1834,7 @@ class ServiceHandler(
                     // attempts = 14 the raw delay is 16,384,000 ms, which the next line caps at
                     // 14,400,000.
                     val delay = (Math.pow(2.0, backoff.attempts * jitter) * 1000.0).toLong()
-                    val currentTimeMillis = System.currentTimeMillis()
-                    backoff.nextAttemptAt = Math.min(delay, 14400000L) + currentTimeMillis
+                    backoff.nextAttemptAt = Math.min(delay, 14400000L) + System.currentTimeMillis()
                 } else {
                     // A 400 or 404 blocks further calls for 86,400,000 ms (24 hours) instead of
                     // backing off exponentially. exchangeAppCheckToken throws "Too many attempts."
@@ -1873,7 +1861,7 @@ class ServiceHandler(
     }
 
     fun hasAlgorithmChanged(): Boolean {
-        return first as KeyAlgorithm? !== third as KeyAlgorithm? || second as StorageAlgorithm? !== fourth as StorageAlgorithm?
+        return first !== third || second !== fourth
     }
 
     fun schedule(event: Event, callback: ScheduleCallback) {
@@ -1905,11 +1893,10 @@ class ServiceHandler(
     fun put(value: Any?, key: String) {
         (first as LinkedHashMap<Any?, Any?>)[key] = value
         val liveState = (third as LinkedHashMap<Any?, Any?>)[key] as StateHolder?
-        val nullMarker = Markers.NULL
         // State holders receive Markers.NULL in place of a stored null.
-        liveState?.updateState(null, value ?: nullMarker)
+        liveState?.updateState(null, value ?: Markers.NULL)
         val flowState = (fourth as LinkedHashMap<Any?, Any?>)[key] as StateHolder?
-        flowState?.updateState(null, value ?: nullMarker)
+        flowState?.updateState(null, value ?: Markers.NULL)
     }
 
     /**
@@ -1921,8 +1908,7 @@ class ServiceHandler(
             3 -> (fifth as ResponseCallback).onFailure(message)
             4 -> (first as ResponseCallback).onFailure(message)
             else -> {
-                val status = StatusParser.parse(message)
-                (fourth as SignedInState).fail(status)
+                (fourth as SignedInState).fail(StatusParser.parse(message))
             }
         }
     }
