@@ -92,7 +92,7 @@ open class AesStorageCipher(@JvmField protected val key: Key, mode: Int) : Stora
 
     // The key is kept wrapped by keyCipher in the key preferences, made on first use.
     constructor(context: Context, keyCipher: KeyCipher, options: StorageOptions?, mode: Int) :
-        this(savedKey(context.getSharedPreferences(KEY_PREFERENCES, 0), keyCipher), mode)
+        this(savedKey(context.getSharedPreferences(KEY_PREFERENCES, Context.MODE_PRIVATE), keyCipher), mode)
 
     override fun encrypt(input: ByteArray): ByteArray {
         val iv = ByteArray(ivSize)
@@ -113,9 +113,9 @@ open class AesStorageCipher(@JvmField protected val key: Key, mode: Int) : Stora
 
         private fun savedKey(prefs: SharedPreferences, keyCipher: KeyCipher): Key {
             val saved = prefs.getString(keyCipher.transformation, null)
-            if (saved != null) return keyCipher.unwrap(Base64.decode(saved, 0))
+            if (saved != null) return keyCipher.unwrap(Base64.decode(saved, Base64.DEFAULT))
             val key = newAesKey()
-            prefs.edit().putString(keyCipher.transformation, Base64.encodeToString(keyCipher.wrap(key), 0)).apply()
+            prefs.edit().putString(keyCipher.transformation, Base64.encodeToString(keyCipher.wrap(key), Base64.DEFAULT)).apply()
             return key
         }
     }

@@ -1,6 +1,7 @@
 package cues
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.text.Layout
 
 // A text cue being put together: its text and placement; build() makes the CueData.
@@ -17,7 +18,7 @@ class CueBuilder(@JvmField val text: CharSequence) {
     // Values the builder has no setting for stay unset (Int.MIN_VALUE, -Float.MAX_VALUE) or off.
     fun build() = CueData(
         text, null, null, null, line, lineType, lineAnchor, position, Int.MIN_VALUE, textSizeType,
-        textSize, size, -Float.MAX_VALUE, false, -16777216, verticalType, 0f, 0
+        textSize, size, -Float.MAX_VALUE, false, Color.BLACK, verticalType, 0f, 0
     )
 }
 

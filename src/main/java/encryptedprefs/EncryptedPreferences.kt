@@ -14,11 +14,11 @@ class EncryptedPreferences(private val plain: SharedPreferences, private val cip
 
     override fun edit(): SharedPreferences.Editor = Editor(plain.edit())
 
-    private fun decrypt(value: String) = String(cipher.decrypt(Base64.decode(value, 0)))
+    private fun decrypt(value: String) = String(cipher.decrypt(Base64.decode(value, Base64.DEFAULT)))
 
     inner class Editor(private val editor: SharedPreferences.Editor) : SharedPreferences.Editor by editor {
         override fun putString(key: String?, value: String?) = apply {
-            editor.putString(key, value?.let { Base64.encodeToString(cipher.encrypt(it.toByteArray()), 0) })
+            editor.putString(key, value?.let { Base64.encodeToString(cipher.encrypt(it.toByteArray()), Base64.DEFAULT) })
         }
     }
 }
