@@ -22,7 +22,7 @@ import settings.*
 
 @RunWith(RobolectricTestRunner::class)
 class AccountsTest {
-    class V : InstallationsApi, SettingsCache, SessionEventSink, BackgroundContext, SessionGenerator, AppEnvironment, SettingsStore, SettingsFetcher
+    class Dependency : InstallationsApi, SettingsCache, SessionEventSink, BackgroundContext, SessionGenerator, AppEnvironment, SettingsStore, SettingsFetcher
 
     private val failures = ArrayList<String>()
     private val callback = object : BackendCallback {
@@ -46,11 +46,11 @@ class AccountsTest {
         val request = UpdateRequest(0).apply { email = "new@x"; deleteAttributes.values.addAll(listOf("DISPLAY_NAME", "delete_passkey")) }
         val handler = ServiceHandler(client, callback, user, token, request, AuthBackend())
         handler.onResponse(UpdateReply().apply { idToken = "id2"; refreshToken = "refresh2"; expiresIn = 90 })
-        val t = client.token!!
+        val replaced = client.token!!
         handler.onResponse(UpdateReply().apply { providers = ListHolder().apply { values.add("password") }; idToken = "id3" })
         handler.onFailure("a")
         assertEquals(listOf("new@x", null, Passkeys.EMPTY, listOf("password"), user, token, "refresh2", "id2", 90L, "Bearer", listOf("a")),
-            listOf(user.email, user.displayName, user.passkeys, user.providers.values, client.user, client.token, t.refreshToken, t.idToken, t.expiresIn, t.tokenType, failures))
+            listOf(user.email, user.displayName, user.passkeys, user.providers.values, client.user, client.token, replaced.refreshToken, replaced.idToken, replaced.expiresIn, replaced.tokenType, failures))
     }
 
     @Test
@@ -79,17 +79,18 @@ class AccountsTest {
 
     @Test
     fun factories() {
-        val v = List(5) { V() }
-        val p = v.map { ValueProvider { it } }
+        val dependencies = List(5) { Dependency() }
+        val providers = dependencies.map { ValueProvider { it } }
         val app = AppHandle(RuntimeEnvironment.getApplication(), "a", AppHandle.Options(null, null, null), mapOf())
-        val r = ServiceHandler(object : AppModule { override val app = app }, p[0], p[1], p[2], p[3], 13).get() as SessionReporter
-        val s = ServiceHandler(p[0], p[1], p[2], p[3], p[4], 14).get() as RemoteSettings
-        assertEquals(listOf(app) + v + v.take(4), listOf(r.app, s.sessionGenerator, s.installations, s.environment, s.settingsStore,
-            s.settingsFetcher, r.installations, r.settingsCache, r.eventSink, r.backgroundContext))
+        val reporter = ServiceHandler(object : AppModule { override val app = app }, providers[0], providers[1], providers[2], providers[3], 13).get() as SessionReporter
+        val settings = ServiceHandler(providers[0], providers[1], providers[2], providers[3], providers[4], 14).get() as RemoteSettings
+        assertEquals(listOf(app) + dependencies + dependencies.take(4), listOf(reporter.app, settings.sessionGenerator, settings.installations,
+            settings.environment, settings.settingsStore, settings.settingsFetcher, reporter.installations, reporter.settingsCache,
+            reporter.eventSink, reporter.backgroundContext))
         val parts = with(scheduler) { listOf(executor, backendRegistry, Deferred(), eventStore, guard) }
-        val b = parts.map { BoundProvider { it } }
-        val e = ServiceHandler(b[0], b[1], Deferred().apply { onSuccess(parts[2]) }, b[3], b[4], 0).get() as EventScheduler
-        assertEquals(parts, listOf(e.executor, e.backendRegistry, e.workScheduler, e.eventStore, e.guard))
+        val bound = parts.map { BoundProvider { it } }
+        val built = ServiceHandler(bound[0], bound[1], Deferred().apply { onSuccess(parts[2]) }, bound[3], bound[4], 0).get() as EventScheduler
+        assertEquals(parts, listOf(built.executor, built.backendRegistry, built.workScheduler, built.eventStore, built.guard))
     }
 
     @Test

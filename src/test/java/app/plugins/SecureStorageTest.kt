@@ -38,10 +38,10 @@ class SecureStorageTest {
     @Test
     fun algorithms() {
         // Nothing saved: the fallback pair counts as saved; the requested one is written.
-        var c = config(gcm)
-        assertEquals(listOf(KeyAlgorithm.RSA_ECB_PKCS1Padding, StorageAlgorithm.AES_CBC_PKCS7Padding, true), listOf(c.first, c.second, c.hasKeyTypeChanged()))
-        c = config(gcm, "AES_CBC_PKCS7Padding")
-        assertEquals(listOf(KeyAlgorithm.AES_GCM_NoPadding, false, true), listOf(c.first, c.hasKeyTypeChanged(), c.hasAlgorithmChanged()))
+        var handler = config(gcm)
+        assertEquals(listOf(KeyAlgorithm.RSA_ECB_PKCS1Padding, StorageAlgorithm.AES_CBC_PKCS7Padding, true), listOf(handler.first, handler.second, handler.hasKeyTypeChanged()))
+        handler = config(gcm, "AES_CBC_PKCS7Padding")
+        assertEquals(listOf(KeyAlgorithm.AES_GCM_NoPadding, false, true), listOf(handler.first, handler.hasKeyTypeChanged(), handler.hasAlgorithmChanged()))
         assertEquals(setOf(gcm), pair.primary.all.values.toSet())
         // Biometric names saved in the secondary prefs read as the plain GCM pair.
         val names = pair.primary.all.keys
@@ -52,9 +52,9 @@ class SecureStorageTest {
 
     @Test
     fun ciphers() {
-        val c = config(gcm)
+        val handler = config(gcm)
         // A new cipher unwraps the saved key. CBC: IV 16 + block; GCM: IV 12 + 3 + tag 16.
-        for ((make, size) in listOf({ c.createSavedCipherStorage(context, any) } to 32, { c.createCipherStorageWith(context, any) } to 31)) {
+        for ((make, size) in listOf({ handler.createSavedCipherStorage(context, any) } to 32, { handler.createCipherStorageWith(context, any) } to 31)) {
             val sealed = make().encrypt("abc".toByteArray())
             assertEquals(listOf("abc", size), listOf(String(make().decrypt(sealed)), sealed.size))
         }
@@ -62,12 +62,12 @@ class SecureStorageTest {
 
     @Test
     fun encryptedPreferencesMigration() {
-        val c = config(gcm)
-        val old = EncryptedPreferences(prefs("old"), c.createSavedCipherStorage(context, any))
+        val handler = config(gcm)
+        val old = EncryptedPreferences(prefs("old"), handler.createSavedCipherStorage(context, any))
         old.edit().putString("k", "v").apply()
         val flag = SecureStorage.MIGRATION_FLAG
         pair.primary.edit().putBoolean(flag, true).apply()
-        val storage = SecureStorage(context, c, null, null)
+        val storage = SecureStorage(context, handler, null, null)
         val migrate = { run: (ServiceHandler) -> Unit -> Deferred().also { run(ServiceHandler(old, target, pair, it, storage, 15)) }.get() }
         // A cipher error, or migrate failing (no cipher), keeps the old store.
         migrate { it.onError(Exception()) }
@@ -75,18 +75,18 @@ class SecureStorageTest {
         storage.preferences = null
         migrate { it.onSuccess(null) }
         assertEquals(listOf(old, old, "v", true), listOf(kept, storage.preferences, old.getString("k", null), pair.primary.contains(flag)))
-        storage.storageCipher = c.createCipherStorageWith(context, any)
+        storage.storageCipher = handler.createCipherStorageWith(context, any)
         migrate { it.onSuccess(null) }
         assertEquals(listOf(target, "v", false), listOf(storage.preferences, read(storage.storageCipher), pair.primary.contains(flag)))
     }
 
     @Test
     fun biometricMigration() {
-        val b = config(bio)
+        val biometric = config(bio)
         val before = config(gcm).createCipherStorageWith(context, any)
         SecureStorage.encryptAll(mapOf("k" to "v"), target, before)
-        val storage = SecureStorage(context, b, target, before)
-        val done = BiometricStorageCipher(context, authenticated(b), null)
+        val storage = SecureStorage(context, biometric, target, before)
+        val done = BiometricStorageCipher(context, authenticated(biometric), null)
         val migration = { cipher: Cipher? -> ServiceHandler(cipher, hashMapOf("k" to read(before)), target, done, storage, 16) }
         migration(null).onError(Exception())
         assertTrue(done.result!!.isFailure)
@@ -94,7 +94,7 @@ class SecureStorageTest {
         done.result = null
         migration(any).onSuccess(null)
         assertTrue(done.result!!.isFailure && storage.storageCipher === before)
-        migration(authenticated(b)).onSuccess(null)
+        migration(authenticated(biometric)).onSuccess(null)
         assertTrue(done.result!!.isSuccess && storage.storageCipher is BiometricStorageCipher)
         assertEquals("v", read(storage.storageCipher))
     }
