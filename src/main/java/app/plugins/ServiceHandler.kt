@@ -574,8 +574,8 @@ class ServiceHandler(
         options,
         17
     ) {
-        val secondary = prefsPair.secondary as SharedPreferences
-        val primary = prefsPair.primary as SharedPreferences
+        val secondary = prefsPair.secondary
+        val primary = prefsPair.primary
         // The primary preferences take precedence, and the secondary ones are read only when the
         // primary has no value.
         val savedKey = primary.getString("FlutterSecureSAlgorithmKey", null)
@@ -638,7 +638,7 @@ class ServiceHandler(
      * Type 6. third holds "Android/Fallback/" plus the given suffix, which is used as the client
      * version prefix. second caches the package identity and fifth holds a one-shot locale.
      */
-    constructor(context: Context, app: AppHandle, str: String) : this(
+    constructor(context: Context, app: AppHandle, suffix: String) : this(
         null,
         null,
         null,
@@ -650,7 +650,7 @@ class ServiceHandler(
         this.first = context
         Require.notNull(app)
         this.fourth = app
-        this.third = "Android/Fallback/".plus(str)
+        this.third = "Android/Fallback/" + suffix
     }
 
     /**
@@ -1793,7 +1793,7 @@ class ServiceHandler(
             var heartbeatHeader: String? = null
             if (heartbeats != null) {
                 try {
-                    heartbeatHeader = Tasks.await((heartbeats as HeartbeatController).headerTask()) as String?
+                    heartbeatHeader = Tasks.await((heartbeats as HeartbeatController).headerTask())
                 } catch (e: Exception) {
                     Log.w("a3.b", "Unable to get heartbeats!")
                 }
