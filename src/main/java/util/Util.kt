@@ -8,6 +8,7 @@ import java.util.concurrent.Executors
 
 object Checks {
     private val io: Executor by lazy { Executors.newCachedThreadPool() }
+    private val main: Executor by lazy { Handler(Looper.getMainLooper()).let { handler -> Executor { handler.post(it) } } }
 
     @JvmStatic
     fun checkState(message: String, condition: Boolean) {
@@ -15,7 +16,7 @@ object Checks {
     }
 
     @JvmStatic
-    fun mainThreadExecutor(): Executor = Executor { Handler(Looper.getMainLooper()).post(it) }
+    fun mainThreadExecutor(): Executor = main
 
     @JvmStatic
     fun ioExecutor(): Executor = io
