@@ -1,5 +1,6 @@
 package cameracore
 
+import android.graphics.ImageFormat
 import android.media.ImageReader
 import android.util.Size
 import android.view.Surface
@@ -13,7 +14,7 @@ import java.util.concurrent.Executor
 class StillCaptureConfig(@JvmField val options: Map<String, Any?>) {
     fun retrieveOption(option: String, default: Any?): Any? = options.getOrElse(option) { default }
 
-    fun inputFormat() = retrieveOption(OPTION_INPUT_FORMAT, 256) as Int
+    fun inputFormat() = retrieveOption(OPTION_INPUT_FORMAT, ImageFormat.JPEG) as Int
 
     override fun toString() = "StillCaptureConfig$options"
 

@@ -2,6 +2,7 @@ package ciphers
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.os.Build
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Base64
@@ -21,7 +22,7 @@ fun interface KeyCipherFactory {
 }
 
 enum class KeyAlgorithm(@JvmField val minSdk: Int, @JvmField val factory: KeyCipherFactory) {
-    RSA_ECB_PKCS1Padding(18, { _, _ ->
+    RSA_ECB_PKCS1Padding(Build.VERSION_CODES.JELLY_BEAN_MR2, { _, _ ->
         val store = deviceKeys("rsa") {
             KeyPairGenerator.getInstance("RSA", "AndroidKeyStore").run {
                 initialize(it.setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1).build())
@@ -30,7 +31,7 @@ enum class KeyAlgorithm(@JvmField val minSdk: Int, @JvmField val factory: KeyCip
         }
         KeyCipher("RSA/ECB/PKCS1Padding", store.getCertificate("rsa").publicKey, store.getKey("rsa", null))
     }),
-    AES_GCM_NoPadding(23, { _, options ->
+    AES_GCM_NoPadding(Build.VERSION_CODES.M, { _, options ->
         val biometric = options?.biometric == true
         val alias = if (biometric) "biometric" else "aes"
         val key = deviceKeys(alias) {
@@ -45,7 +46,7 @@ enum class KeyAlgorithm(@JvmField val minSdk: Int, @JvmField val factory: KeyCip
 }
 
 enum class StorageAlgorithm(@JvmField val minSdk: Int, mode: Int) {
-    AES_CBC_PKCS7Padding(1, 0), AES_GCM_NoPadding(23, 1);
+    AES_CBC_PKCS7Padding(Build.VERSION_CODES.BASE, 0), AES_GCM_NoPadding(Build.VERSION_CODES.M, 1);
 
     @JvmField val factory: ((Context, KeyCipher, StorageOptions?) -> StorageCipher)? =
         { context, keyCipher, options -> AesStorageCipher(context, keyCipher, options, mode) }
